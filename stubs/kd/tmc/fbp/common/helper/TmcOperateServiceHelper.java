@@ -36,6 +36,9 @@ public class TmcOperateServiceHelper {
 
     public static OperationResult execOperate(String operateKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
+        if (dataEntities.length == 0) {
+            return result;
+        }
         List<Object> plugins = EntityMetadataCache.getOperationPlugins(entityNumber, operateKey).stream()
                 .map(TmcOperateServiceHelper::newPlugin).collect(Collectors.toList());
         try {
