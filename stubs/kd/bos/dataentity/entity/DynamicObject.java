@@ -182,6 +182,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public static BigDecimal toNumber(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
         if (value instanceof DynamicObject) {
             return toNumber(((DynamicObject) value).getPkValue());
         }
@@ -189,7 +192,7 @@ public class DynamicObject extends DataEntityBase {
             return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         String text = value == null ? "" : value.toString().trim();
-        return value instanceof BigDecimal ? (BigDecimal) value : text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 
     public static boolean toBoolean(Object value) {
@@ -201,10 +204,13 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public static Date toDate(Object value) {
-        if (value instanceof Date || value == null || value.toString().trim().isEmpty()) {
-            return (Date) (value instanceof Date ? value : null);
+        if (value instanceof Date) {
+            return (Date) value;
         }
-        String text = value.toString().trim();
+        String text = value == null ? "" : value.toString().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
         try {
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (ParseException e) {
