@@ -78,9 +78,13 @@ public class BankAcctValidatorTest extends AmTestBase {
                 new Object[]{"virtualaccount", "V4"}));
 
         assertEquals("第1行，“关联虚拟账号”为空。|第2行，虚拟账号“V2”已被关联，建议填写开户行，系统通过“关联虚拟账号”与“开户行”组合判断唯一性。"
-                        + "|第3行，虚拟账号“V1”已被银行账号“6211”关联，请检查修改。|虚拟账号“V3-招行”存在多条记录，请检查修改。"
-                        + "|第6行，虚拟账号“V4”已被关联，建议填写开户行，系统通过“关联虚拟账号”与“开户行”组合判断唯一性。",
+                        + "|第3行，虚拟账号“V1”已被银行账号“6211”关联，请检查修改。|虚拟账号“V3-招行”存在多条记录，请检查修改。",
                 messages(runNew("save", account)));
+        assertTrue(runNew("save", newRecord("am_accountbank", "virtualentity",
+                rows(new Object[]{"virtualaccount", "V5", "openbank", 7L}, new Object[]{"virtualaccount", "V6"}))).isSuccess());
+        assertEquals("第2行，虚拟账号“V7”已被关联，建议填写开户行，系统通过“关联虚拟账号”与“开户行”组合判断唯一性。",
+                messages(runNew("save", newRecord("am_accountbank", "virtualentity",
+                        rows(new Object[]{"virtualaccount", "V7", "openbank", 7L}, new Object[]{"virtualaccount", "V7"})))));
 
         DynamicObject change = newRecord("am_changeapply", "accountbank", 11L,
                 "virtualentity", rows(new Object[]{"virtualaccount", "V1", "openbank", 7L, "virtualbankaccount", 11L}));

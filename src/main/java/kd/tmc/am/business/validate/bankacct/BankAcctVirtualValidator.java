@@ -8,6 +8,7 @@
 package kd.tmc.am.business.validate.bankacct;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,8 +59,8 @@ public class BankAcctVirtualValidator extends AbstractTmcBizOppValidator {
             Long checkBankAcctId = bankAcct.getLong("id");
             DynamicObjectCollection virtualEntity = bankAcct.getDynamicObjectCollection("virtualentity");
 
-            // Only the size of this list is used: it counts the non-empty virtual accounts seen so
-            // far in this document, whatever their bank.
+            // The non-empty virtual accounts seen so far in this document, whatever their bank; the
+            // rows of one virtual account are counted in it.
             List<String> exsitVirtualAccount = new ArrayList<>(10);//已过的虚拟账号
 
 
@@ -115,13 +116,13 @@ public class BankAcctVirtualValidator extends AbstractTmcBizOppValidator {
                     }
                 }else {
                     //当同一条虚拟账号多于1条时，必须提示用户填写开户行
-                    if (exsitVirtualAccount.size()>1){
+                    if (Collections.frequency(exsitVirtualAccount, virtualAccount)>1){
                         String errorMsg = String.format(ResManager.loadKDString("第%1$s行，虚拟账号“%2$s”已被关联，建议填写开户行，系统通过“关联虚拟账号”与“开户行”组合判断唯一性。", "BankAcctVirtualValidator_04", "tmc-am-business", new Object[0]),
                                 seq, virtualAccount);
                         addErrorMessage(bankAcctEntitity,errorMsg);
                         continue;
                     }else {//只有一条虚拟账号时，开户行为空，那么虚拟账号必须唯一
-                        // As the first non-empty entry, its virtual account alone must not appear
+                        // As the first row of its virtual account, the virtual account alone must not appear
                         // on any other non-closed account.
                         DynamicObject exsitAcct = QueryServiceHelper.queryOne("am_accountbank", "bankaccountnumber", new QFilter[]{filter});
                         if (EmptyUtil.isNoEmpty(exsitAcct)) {
