@@ -43,6 +43,12 @@ public final class EntityMetadataCache {
         return ref == null ? null : ref.asText();
     }
 
+    /** The value a field without one reads, by its path inside the entity ("entry.opinion"); null for other fields. */
+    public static Object getDefault(String entityNumber, String fieldPath) {
+        JsonNode value = METADATA.path(getName(entityNumber)).path("defaults").get(fieldPath);
+        return value == null ? null : value.isBoolean() ? value.booleanValue() : value.isNumber() ? value.decimalValue() : value.asText();
+    }
+
     /** The plug-in classes of an operation, validators first, then its service. */
     public static List<String> getOperationPlugins(String entityNumber, String operationKey) {
         List<String> plugins = new ArrayList<>();

@@ -28,9 +28,10 @@ public final class Store {
         return nextId++;
     }
 
-    /** Puts a record as it stands, as read from a data file; later ids follow the largest one seen. */
+    /** Puts a record as read from a data file, its id-less entry rows given ids; later ids follow the largest one seen. */
     public static synchronized void put(DynamicObject record) {
         bumpIds(record);
+        giveRowIds(record);
         table(record.getDataEntityType().getName()).put(DynamicObject.toNumber(record.getPkValue()).longValue(), record);
     }
 
@@ -75,6 +76,16 @@ public final class Store {
 
     private static Map<Long, DynamicObject> table(String entity) {
         return RECORDS.computeIfAbsent(EntityMetadataCache.getName(entity), name -> new LinkedHashMap<>());
+    }
+
+    private static void giveRowIds(DynamicObject record) {
+        record.getValues().values().stream().filter(value -> value instanceof DynamicObjectCollection)
+                .forEach(rows -> ((DynamicObjectCollection) rows).forEach(row -> {
+                    if (DynamicObject.toNumber(row.getPkValue()).signum() == 0) {
+                        row.getValues().put("id", nextId());
+                    }
+                    giveRowIds(row);
+                }));
     }
 
     private static void bumpIds(DynamicObject record) {

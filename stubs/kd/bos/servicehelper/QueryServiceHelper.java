@@ -1,4 +1,4 @@
-// Stand-in for the host platform: queries on the store; a selected reference field holds the referenced id.
+// Stand-in for the host platform: queries on the store; a selected reference field holds the referenced id, 0 when empty.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -10,6 +10,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -42,9 +43,26 @@ public class QueryServiceHelper {
         return Arrays.stream(Store.load(entityName, filters)).map(record -> {
             Row row = new Row();
             for (String field : selectFields.split(",")) {
-                row.set(field.trim(), record.pathValue(field.trim(), Collections.emptyMap()));
+                Object value = record.pathValue(field.trim(), Collections.emptyMap());
+                row.set(field.trim(), value == null && isReference(entityName, field.trim()) ? 0L : value);
             }
             return row;
         }).collect(Collectors.toList());
+    }
+
+    /** Whether the field is a reference or a reference's id, which the host's id columns hold as 0 when empty. */
+    private static boolean isReference(String entity, String field) {
+        String owner = entity;
+        String path = "";
+        String target = null;
+        for (String name : field.replaceAll("\\.id$", "").split("\\.")) {
+            if (target != null) {
+                owner = target;
+                path = "";
+            }
+            path = path.isEmpty() ? name : path + "." + name;
+            target = EntityMetadataCache.getRefEntity(owner, path);
+        }
+        return target != null;
     }
 }

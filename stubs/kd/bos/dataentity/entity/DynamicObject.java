@@ -32,7 +32,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
-        Object value = values.get(name);
+        Object value = value(name);
         return value instanceof DynamicObjectCollection || getRefEntity(name) == null ? value : getDynamicObject(name);
     }
 
@@ -42,16 +42,16 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public String getString(String name) {
-        Object value = values.get(name);
+        Object value = value(name);
         return value == null ? null : String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
     }
 
     public long getLong(String name) {
-        return toNumber(values.get(name)).longValue();
+        return toNumber(value(name)).longValue();
     }
 
     public int getInt(String name) {
-        return toNumber(values.get(name)).intValue();
+        return toNumber(value(name)).intValue();
     }
 
     public Integer getInteger(String name) {
@@ -59,15 +59,15 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        return toBoolean(values.get(name));
+        return toBoolean(value(name));
     }
 
     public Date getDate(String name) {
-        return toDate(values.get(name));
+        return toDate(value(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
-        return toNumber(values.get(name));
+        return toNumber(value(name));
     }
 
     public DynamicObject getDynamicObject(String name) {
@@ -116,7 +116,7 @@ public class DynamicObject extends DataEntityBase {
     public Object pathValue(String fieldPath, Map<String, DynamicObject> rows) {
         int dot = fieldPath.indexOf('.');
         String head = dot < 0 ? fieldPath : fieldPath.substring(0, dot);
-        Object value = values.get(head);
+        Object value = value(head);
         boolean entry = value instanceof DynamicObjectCollection;
         if (dot < 0 || (!entry && fieldPath.endsWith(".id") && dot == fieldPath.length() - 3)) {
             return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
@@ -171,6 +171,12 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return entity + "#" + getPkValue();
+    }
+
+    /** The field's value, or the default that the metadata gives a field without one. */
+    private Object value(String name) {
+        Object value = values.get(name);
+        return value != null || entity == null ? value : EntityMetadataCache.getDefault(entity, fieldPath(name));
     }
 
     private String fieldPath(String name) {

@@ -102,17 +102,20 @@ public class QFilter {
         }
     }
 
-    /** Compares the stored value, read as the type of the filter's value; null when they can't be compared. */
+    /**
+     * Compares the stored value, read as the type of the filter's value, or a text value read as the stored
+     * number or boolean; null when they can't be compared.
+     */
     private static Integer compare(Object stored, Object value) {
         Object wanted = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         if (wanted == null) {
             return stored == null ? 0 : null;
         }
-        if (wanted instanceof Number) {
+        if (wanted instanceof Number || wanted instanceof String && stored instanceof Number) {
             return DynamicObject.toNumber(stored).compareTo(DynamicObject.toNumber(wanted));
         }
-        if (wanted instanceof Boolean) {
-            return Boolean.compare(DynamicObject.toBoolean(stored), (Boolean) wanted);
+        if (wanted instanceof Boolean || wanted instanceof String && stored instanceof Boolean) {
+            return Boolean.compare(DynamicObject.toBoolean(stored), DynamicObject.toBoolean(wanted));
         }
         if (wanted instanceof Date || stored instanceof Date) {
             Date left = DynamicObject.toDate(stored);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: bill numbers from a running sequence per entity, after the bills it already holds.
+// Stand-in for the host platform: bill numbers from a running sequence per entity, after the highest one it already holds.
 package kd.bos.servicehelper.coderule;
 
 import java.util.HashMap;
@@ -18,8 +18,12 @@ public class CodeRuleServiceHelper {
 
     public static synchronized String getNumber(CodeRuleInfo codeRule, DynamicObject dataEntity) {
         String entity = codeRule.getEntityNumber();
-        int next = SEQUENCES.getOrDefault(entity, Store.all(entity).size()) + 1;
+        String prefix = entity.toUpperCase() + "-";
+        int stored = Store.all(entity).stream().map(bill -> bill.getString("billno"))
+                .filter(billNo -> billNo != null && billNo.matches(prefix + "\\d+"))
+                .mapToInt(billNo -> Integer.parseInt(billNo.substring(prefix.length()))).max().orElse(0);
+        int next = Math.max(SEQUENCES.getOrDefault(entity, 0), stored) + 1;
         SEQUENCES.put(entity, next);
-        return entity.toUpperCase() + String.format("-%05d", next);
+        return prefix + String.format("%05d", next);
     }
 }

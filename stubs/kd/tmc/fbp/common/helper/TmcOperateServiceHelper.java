@@ -15,7 +15,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -41,6 +40,7 @@ public class TmcOperateServiceHelper {
         }
         List<Object> plugins = EntityMetadataCache.getOperationPlugins(entityNumber, operateKey).stream()
                 .map(TmcOperateServiceHelper::newPlugin).collect(Collectors.toList());
+        DynamicObject[] fresh = new DynamicObject[0];
         try {
             List<ExtendedDataEntity> entities = Arrays.stream(dataEntities).map(ExtendedDataEntity::new).collect(Collectors.toList());
             for (Object plugin : plugins) {
@@ -58,6 +58,10 @@ public class TmcOperateServiceHelper {
             if (BILL_STATUS.containsKey(operateKey)) {
                 Arrays.stream(passed).forEach(data -> data.set("billstatus", BILL_STATUS.get(operateKey)));
             }
+            if ("save".equals(operateKey)) {
+                fresh = Arrays.stream(passed).filter(data -> DynamicObject.toNumber(data.getPkValue()).signum() == 0).toArray(DynamicObject[]::new);
+                Arrays.stream(fresh).forEach(data -> data.set("id", Store.nextId()));
+            }
             AbstractTmcBizOppService service = (AbstractTmcBizOppService) plugins.stream()
                     .filter(plugin -> plugin instanceof AbstractTmcBizOppService).findFirst().orElse(null);
             if (service != null) {
@@ -73,9 +77,10 @@ public class TmcOperateServiceHelper {
                 service.afterProcess(passed);
                 service.onReturnOperation(result);
             }
-        } catch (KDException e) {
+        } catch (Exception e) {
+            Arrays.stream(fresh).filter(data -> Store.load(entityNumber, data.getPkValue()) == null).forEach(data -> data.getValues().remove("id"));
             OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null, entityNumber);
-            info.setMessage(e.getMessage());
+            info.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             result.addErrorInfo(info);
         }
         return result;
