@@ -22,7 +22,8 @@ public class DB {
 
     private static Connection connection;
 
-    private static synchronized Connection connection() throws SQLException {
+    /** The one connection; a transaction handle turns its auto-commit off until it closes. */
+    public static synchronized Connection connection() throws SQLException {
         if (connection == null) {
             connection = DriverManager.getConnection("jdbc:h2:mem:tmc;DB_CLOSE_DELAY=-1");
             try (InputStream in = DB.class.getResourceAsStream("/am-schema.sql"); Statement statement = connection.createStatement()) {

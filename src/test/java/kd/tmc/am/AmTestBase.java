@@ -74,9 +74,9 @@ public abstract class AmTestBase {
         return run(operation, entity, OperateOption.create(), ids);
     }
 
-    /** Runs the operation on a record not yet saved, as a user's new bill. */
-    protected static OperationResult runNew(String operation, DynamicObject record) {
-        return TmcOperateServiceHelper.execOperate(operation, record.getDataEntityType().getName(), new DynamicObject[]{record}, OperateOption.create());
+    /** Runs the operation on records not yet saved, as a user's new bills. */
+    protected static OperationResult runNew(String operation, DynamicObject... records) {
+        return TmcOperateServiceHelper.execOperate(operation, records[0].getDataEntityType().getName(), records, OperateOption.create());
     }
 
     protected static OperateOption option(String... variables) {

@@ -159,6 +159,8 @@ public class BankAcctValidatorTest extends AmTestBase {
         assertEquals("“开启账户支付限额”开启时，请维护对应的限定方式。", messages(runNew("save", strategy("策略二", "ispaylimit", true))));
         assertEquals("保存失败，请先设置“限额策略”。", messages(runNew("save", strategy("策略二", "islimitstrgy", true))));
         assertTrue(runNew("save", strategy("策略一", "isinnerstrategy", true)).isSuccess());
+        assertEquals("“开启账户支付限额”开启时，请维护对应的限定方式。",
+                messages(runNew("save", strategy("策略四"), strategy("策略五", "ispaylimit", true))));
 
         DynamicObject mismatch = strategy("策略三", "ispaylimit", true, "limitwayentry", rows(
                 new Object[]{"limitway", "single", "limitamount", BigDecimal.TEN, "limitpersonal", true},

@@ -72,6 +72,11 @@ public class InspectBillTest extends AmTestBase {
 
         assertEquals("D", load("am_inspectbill", 41).getString("billstatus"));
         assertEquals(DateUtils.stringToDate("2026-01-01", "yyyy-MM-dd"), load("am_accountbank", 11).getDate("inspectdate"));
+
+        put("am_inspectbill", 42, "billstatus", "A", "entry", rows(new Object[]{"id", 421L, "account", 11L, "opinion", "unhandle", "keepdate", "2027-01-01"},
+                new Object[]{"id", 422L, "account", 11L, "opinion", "unhandle", "keepdate", "2027-02-01"}));
+        assertTrue(run("audit", "am_inspectbill", 42L).isSuccess());
+        assertEquals(DateUtils.stringToDate("2027-02-01", "yyyy-MM-dd"), load("am_accountbank", 11).getDate("inspectdate"));
     }
 
     @Test

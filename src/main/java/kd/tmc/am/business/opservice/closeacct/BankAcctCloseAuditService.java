@@ -3,12 +3,12 @@
  * am_accountbank record, copies the close date and reason onto it, and runs the closeacct
  * operation on it with validation switched off. InspectBillHelper gathers the requests whose
  * operation succeeds into one map, and that map is written back to inspect bills in a single call
- * after the loop. It then asks the cdm service to delete the links for all referenced accounts and
+ * after the loop. It then asks the cdm service to delete the links for the accounts it closed and
  * deletes their am_proxyinquiryaccount rows. All of this work happens in afterProcess.
  */
 package kd.tmc.am.business.opservice.closeacct;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +55,7 @@ public class BankAcctCloseAuditService extends AbstractTmcBizOppService {
         super.afterProcess(dataEntities);
         // 关闭银行账户
         Map<Long, Set<Long>> writreBackInspect = new HashMap<>(16);
+        List<Object> closedAcctIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject data : dataEntities) {
             DynamicObject bankAcct = data.getDynamicObject("accountbank");
             // Reloads the full am_accountbank record by its key, so the operation runs on a loaded
@@ -70,18 +71,19 @@ public class BankAcctCloseAuditService extends AbstractTmcBizOppService {
             OperateOption create = OperateOption.create();
             create.setVariableValue("isneedvalidate","false");
             // Each account runs through its own operation call, so one failure does not stop the
-            // others. Only successful requests reach the write-back map.
+            // others. Only successful requests reach the write-back map and the clean-up below.
             OperationResult result = TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", new DynamicObject[]{bankAcct}, create);
             if (result.isSuccess()) {
                 InspectBillHelper.putWriteBackInspectMap(data,writreBackInspect);
+                closedAcctIds.add(bankAcct.getPkValue());
             }
         }
         // 回写稽核单
         if(!writreBackInspect.isEmpty()){
             InspectBillHelper.applyBillWritrBackInspect(writreBackInspect);
         }
-        // This covers every request, whether or not its closeacct operation succeeded.
-        Object[] pkValues = Arrays.stream(dataEntities).map(item -> item.getDynamicObject("accountbank").getPkValue()).toArray();
+        // This covers only the requests whose closeacct operation succeeded.
+        Object[] pkValues = closedAcctIds.toArray();
         DynamicObject[] bankAccts = TmcDataServiceHelper.load(pkValues, EntityMetadataCache.getDataEntityType("am_accountbank"));
         // 电票账户关闭时删除账户组织关系
         DispatchServiceHelper.invokeBizService("tmc", "cdm", "EleTicDirConSetSyncService", "eleTicDirConSetSync",

@@ -71,9 +71,9 @@ public class InspectBillAuditService extends AbstractTmcBizOppService {
                 List<DynamicObject> entryList = inspects.getValue();
                 //选择待处理
                 if (InspectOpinionEnum.UNHANDLE.getValue().equals(opinion)) {
-                    //设置下次稽核日期待回写
+                    //设置下次稽核日期待回写（同一账户多行时取后一行）
                     Map<Object, Date> backMap = entryList.stream().filter(row -> EmptyUtil.isNoEmpty(row.getDate("keepdate")))
-                            .collect(Collectors.toMap(row -> row.getDynamicObject("account").getPkValue(), row -> row.getDate("keepdate")));
+                            .collect(Collectors.toMap(row -> row.getDynamicObject("account").getPkValue(), row -> row.getDate("keepdate"), (former, latter) -> latter));
                     writeBackMap.putAll(backMap);
                     //下推处理完成字段
                     entryList.forEach(row -> row.set("isfinish", "1"));

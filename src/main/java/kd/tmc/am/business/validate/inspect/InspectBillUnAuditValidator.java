@@ -108,12 +108,13 @@ public class InspectBillUnAuditValidator extends AbstractTmcBizOppValidator {
         // The entity to query comes from InspectOpinionEnum.getEntity for the opinion.
         QFilter filter = new QFilter("id", "in", destIds);
         filter.and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
-        DataSet rows = QueryServiceHelper.queryDataSet("checkDestBillStatus", InspectOpinionEnum.getEntity(opinion), "id", filter.toArray(), null);
         Set<Long> returnSet = new HashSet<>(16);
-        for (Row row : rows) {
-            // Ids are stored as Long so the primitive applyid, autoboxed by contains, matches
-            // them.
-            returnSet.add(row.getLong("id"));
+        try (DataSet rows = QueryServiceHelper.queryDataSet("checkDestBillStatus", InspectOpinionEnum.getEntity(opinion), "id", filter.toArray(), null)) {
+            for (Row row : rows) {
+                // Ids are stored as Long so the primitive applyid, autoboxed by contains, matches
+                // them.
+                returnSet.add(row.getLong("id"));
+            }
         }
         return returnSet;
     }

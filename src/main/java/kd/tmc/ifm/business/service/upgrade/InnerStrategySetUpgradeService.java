@@ -30,16 +30,22 @@ public class InnerStrategySetUpgradeService implements IUpgradeService {
 
 	@Override
 	public UpgradeResult afterExecuteSqlWithResult(String version, String phase, String key, String sqlFileName) {
-		// The result is always marked successful. Any failure inside the upgrade is only logged
-		// and does not change the result.
+		// A failure inside the upgrade rolls its transaction back, is logged and marks the result
+		// unsuccessful.
 		UpgradeResult result = new UpgradeResult();
 		result.setSuccess(true);
 		logger.info("start upgrade strategysetting");
 		// The copy runs in its own new transaction, separate from any transaction the caller
 		// holds.
 		try (TXHandle requiresNew = TX.requiresNew()) {
-			metaDataRemoveUpgrade();
+			try {
+				metaDataRemoveUpgrade();
+			} catch (Exception e) {
+				requiresNew.markRollback();
+				throw e;
+			}
 		} catch (Exception e) {
+			result.setSuccess(false);
 			logger.error(e);
 		}
 		logger.info("end upgrade strategysetting");
@@ -51,46 +57,49 @@ public class InnerStrategySetUpgradeService implements IUpgradeService {
 				+ "fid,fnumber,fname,fstatus,fcreatorid,fmodifierid,fenable,fcreatetime,fmodifytime,fmasterid,fdisablerid,fenablerid,fenabledate,fdisabledate,fbizbillid,fcheckfieldname,fcheckfieldval,"
 				+ "fcheckop,finneracctpropval,finneracctpropname,fcheckopname from t_ifm_strategysetting";
 		// When the source table has no rows, nothing is deleted or inserted.
-		DataSet strategyData = DB.queryDataSet("InnerStrategySetUpgradeService", DBRouteConst.TMC, querySql);
-		if (strategyData.isEmpty()) {
-			return;
-		}
-		String insertSql = "insert into t_am_inacctstrasetting(fid,fnumber,fname,fstatus,fcreatorid,fmodifierid,fenable,fcreatetime,fmodifytime,fmasterid,"
-				+ "fdisablerid,fenablerid,fenabledate,fdisabledate,fbizbillid,fcheckfieldname,fcheckfieldval,fcheckop,finneracctpropval,finneracctpropname,"
-				+ "fcheckopname) values "
-				+ "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		// upgradeIds keeps every id read, for the final log line, while upgradeDatas holds only
-		// the rows of the current unsent batch.
-		List<String> upgradeIds = new ArrayList<>();
-		List<Object[]> upgradeDatas = new ArrayList<>();
-		// The 21 parameters follow the column order of insertSql exactly, so adding a column means
-		// changing both in step.
-		for (Row ifmStrategySet : strategyData.copy()) {
-			Object[] params = new Object[] { ifmStrategySet.getLong("fid"), ifmStrategySet.getString("fnumber"),
-					ifmStrategySet.getString("fname"), ifmStrategySet.getString("fstatus"),
-					ifmStrategySet.getLong("fcreatorid"), ifmStrategySet.getLong("fmodifierid"),
-					ifmStrategySet.getString("fenable"), ifmStrategySet.getDate("fcreatetime"),
-					ifmStrategySet.getDate("fmodifytime"), ifmStrategySet.getLong("fmasterid"),
-					ifmStrategySet.getLong("fdisablerid"), ifmStrategySet.getLong("fenablerid"),
-					ifmStrategySet.getDate("fenabledate"), ifmStrategySet.getDate("fdisabledate"),
-					ifmStrategySet.getString("fbizbillid"), ifmStrategySet.getString("fcheckfieldname"),
-					ifmStrategySet.getString("fcheckfieldval"), ifmStrategySet.getString("fcheckop"),
-					ifmStrategySet.getString("finneracctpropval"), ifmStrategySet.getString("finneracctpropname"),
-					ifmStrategySet.getString("fcheckopname") };
-			upgradeDatas.add(params);
-			upgradeIds.add(ifmStrategySet.getString("fid"));
-			// 防止upgradeDatas集合过大导致OOM
-			if (upgradeDatas.size() % 5000 == 0) {
-				// 先删除目标表中本批次已存在的数据
-				deleteData(upgradeIds.subList(upgradeIds.size() - upgradeDatas.size(), upgradeIds.size()));
-				DB.executeBatch(DBRouteConst.BASE, insertSql, upgradeDatas);
-				upgradeDatas.clear();
+		try (DataSet strategyData = DB.queryDataSet("InnerStrategySetUpgradeService", DBRouteConst.TMC, querySql)) {
+			if (strategyData.isEmpty()) {
+				return;
 			}
+			String insertSql = "insert into t_am_inacctstrasetting(fid,fnumber,fname,fstatus,fcreatorid,fmodifierid,fenable,fcreatetime,fmodifytime,fmasterid,"
+					+ "fdisablerid,fenablerid,fenabledate,fdisabledate,fbizbillid,fcheckfieldname,fcheckfieldval,fcheckop,finneracctpropval,finneracctpropname,"
+					+ "fcheckopname) values "
+					+ "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+			// upgradeIds keeps every id read, for the final log line, while upgradeDatas holds only
+			// the rows of the current unsent batch.
+			List<String> upgradeIds = new ArrayList<>();
+			List<Object[]> upgradeDatas = new ArrayList<>();
+			// The 21 parameters follow the column order of insertSql exactly, so adding a column means
+			// changing both in step.
+			try (DataSet strategyRows = strategyData.copy()) {
+				for (Row ifmStrategySet : strategyRows) {
+					Object[] params = new Object[] { ifmStrategySet.getLong("fid"), ifmStrategySet.getString("fnumber"),
+							ifmStrategySet.getString("fname"), ifmStrategySet.getString("fstatus"),
+							ifmStrategySet.getLong("fcreatorid"), ifmStrategySet.getLong("fmodifierid"),
+							ifmStrategySet.getString("fenable"), ifmStrategySet.getDate("fcreatetime"),
+							ifmStrategySet.getDate("fmodifytime"), ifmStrategySet.getLong("fmasterid"),
+							ifmStrategySet.getLong("fdisablerid"), ifmStrategySet.getLong("fenablerid"),
+							ifmStrategySet.getDate("fenabledate"), ifmStrategySet.getDate("fdisabledate"),
+							ifmStrategySet.getString("fbizbillid"), ifmStrategySet.getString("fcheckfieldname"),
+							ifmStrategySet.getString("fcheckfieldval"), ifmStrategySet.getString("fcheckop"),
+							ifmStrategySet.getString("finneracctpropval"), ifmStrategySet.getString("finneracctpropname"),
+							ifmStrategySet.getString("fcheckopname") };
+					upgradeDatas.add(params);
+					upgradeIds.add(ifmStrategySet.getString("fid"));
+					// 防止upgradeDatas集合过大导致OOM
+					if (upgradeDatas.size() % 5000 == 0) {
+						// 先删除目标表中本批次已存在的数据
+						deleteData(upgradeIds.subList(upgradeIds.size() - upgradeDatas.size(), upgradeIds.size()));
+						DB.executeBatch(DBRouteConst.BASE, insertSql, upgradeDatas);
+						upgradeDatas.clear();
+					}
+				}
+			}
+			// 先删除目标表中剩余批次已存在的数据
+			deleteData(upgradeIds.subList(upgradeIds.size() - upgradeDatas.size(), upgradeIds.size()));
+			DB.executeBatch(DBRouteConst.BASE, insertSql, upgradeDatas);
+			logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
 		}
-		// 先删除目标表中剩余批次已存在的数据
-		deleteData(upgradeIds.subList(upgradeIds.size() - upgradeDatas.size(), upgradeIds.size()));
-		DB.executeBatch(DBRouteConst.BASE, insertSql, upgradeDatas);
-		logger.info("upgrade upgradeIds:{}", String.join(",", upgradeIds));
 	}
 
 	/**

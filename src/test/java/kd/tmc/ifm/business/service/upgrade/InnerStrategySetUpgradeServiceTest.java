@@ -1,6 +1,7 @@
 package kd.tmc.ifm.business.service.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -31,6 +32,12 @@ public class InnerStrategySetUpgradeServiceTest {
         assertTrue(new InnerStrategySetUpgradeService().afterExecuteSqlWithResult("1.0", "after", "am", "upgrade.sql").isSuccess());
         new InnerStrategySetUpgradeService().afterExecuteSqlWithResult("1.0", "after", "am", "upgrade.sql");
 
+        assertEquals("[[1, N1, 7, 2026-01-01 10:00:00.0, 审核], [2, N2, 8, null, null], [3, KEEP, null, null, null]]",
+                rows("t_am_inacctstrasetting").toString());
+
+        DB.execute(DBRouteConst.TMC, "insert into t_ifm_strategysetting(fid, fnumber) values (4, 'N4')");
+        DB.execute(DBRouteConst.BASE, "alter table t_am_inacctstrasetting add constraint no_n4 check (fnumber <> 'N4')");
+        assertFalse(new InnerStrategySetUpgradeService().afterExecuteSqlWithResult("1.0", "after", "am", "upgrade.sql").isSuccess());
         assertEquals("[[1, N1, 7, 2026-01-01 10:00:00.0, 审核], [2, N2, 8, null, null], [3, KEEP, null, null, null]]",
                 rows("t_am_inacctstrasetting").toString());
     }
