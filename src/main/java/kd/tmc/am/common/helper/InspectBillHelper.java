@@ -108,7 +108,7 @@ public class InspectBillHelper {
     /**
      * 申请单完成后回写巡检处理单：分录处理完成，全部完成时整单处理完成
      */
-    public static void applyBillWritrBackInspect(Map<Long, Set<Long>> map) {
+    public static void applyBillWriteBackInspect(Map<Long, Set<Long>> map) {
         DynamicObject[] inspectBills = TmcDataServiceHelper.load(map.keySet().toArray(), EntityMetadataCache.getDataEntityType(INSPECT_BILL));
         for (DynamicObject inspectBill : inspectBills) {
             Set<Long> applyIds = map.get(inspectBill.getLong("id"));

@@ -54,7 +54,7 @@ public class BankAcctCloseAuditService extends AbstractTmcBizOppService {
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         super.afterProcess(dataEntities);
         // 关闭银行账户
-        Map<Long, Set<Long>> writreBackInspect = new HashMap<>(16);
+        Map<Long, Set<Long>> writeBackInspect = new HashMap<>(16);
         List<Object> closedAcctIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject data : dataEntities) {
             DynamicObject bankAcct = data.getDynamicObject("accountbank");
@@ -74,13 +74,13 @@ public class BankAcctCloseAuditService extends AbstractTmcBizOppService {
             // others. Only successful requests reach the write-back map and the clean-up below.
             OperationResult result = TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", new DynamicObject[]{bankAcct}, create);
             if (result.isSuccess()) {
-                InspectBillHelper.putWriteBackInspectMap(data,writreBackInspect);
+                InspectBillHelper.putWriteBackInspectMap(data,writeBackInspect);
                 closedAcctIds.add(bankAcct.getPkValue());
             }
         }
         // 回写稽核单
-        if(!writreBackInspect.isEmpty()){
-            InspectBillHelper.applyBillWritrBackInspect(writreBackInspect);
+        if(!writeBackInspect.isEmpty()){
+            InspectBillHelper.applyBillWriteBackInspect(writeBackInspect);
         }
         // This covers only the requests whose closeacct operation succeeded.
         Object[] pkValues = closedAcctIds.toArray();

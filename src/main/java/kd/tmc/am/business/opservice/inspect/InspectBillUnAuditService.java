@@ -60,8 +60,8 @@ public class InspectBillUnAuditService extends AbstractTmcBizOppService {
         //回写账户的稽核日期
         Set<Object> accountIds = new HashSet<>(16);
         //删除注销单、变更单的主键id
-        Set<Object> delectClosedIds = new HashSet<>(16);
-        Set<Object> delectChangeIds = new HashSet<>(16);
+        Set<Object> deleteClosedIds = new HashSet<>(16);
+        Set<Object> deleteChangeIds = new HashSet<>(16);
         //单据循环处理（单据校验已经通过）
         for (DynamicObject data : dataEntities) {
             //获取稽核单子单据体
@@ -97,9 +97,9 @@ public class InspectBillUnAuditService extends AbstractTmcBizOppService {
                     // The opinion decides which bill type the ids belong to: close ids go to
                     // am_acctclosebill, and change ids go to am_changeapply.
                     if (InspectOpinionEnum.CLOSE.getValue().equals(opinion)) {
-                        delectClosedIds.addAll(applyIdSet);
+                        deleteClosedIds.addAll(applyIdSet);
                     } else {
-                        delectChangeIds.addAll(applyIdSet);
+                        deleteChangeIds.addAll(applyIdSet);
                     }
                 }
             }
@@ -122,13 +122,13 @@ public class InspectBillUnAuditService extends AbstractTmcBizOppService {
         // One option object serves both deletes, so both operations receive JUMP_DELETE_VALIDATE
         // set to true.
         option.setVariableValue("JUMP_DELETE_VALIDATE", "true");
-        if (!delectClosedIds.isEmpty()) {
+        if (!deleteClosedIds.isEmpty()) {
             // The delete runs once for all bills and is skipped when the set is empty, so no
             // operation is started without ids.
-            TmcOperateServiceHelper.execOperate("delete", "am_acctclosebill", delectClosedIds.toArray(new Object[0]), option);
+            TmcOperateServiceHelper.execOperate("delete", "am_acctclosebill", deleteClosedIds.toArray(new Object[0]), option);
         }
-        if (!delectChangeIds.isEmpty()) {
-            TmcOperateServiceHelper.execOperate("delete", "am_changeapply", delectChangeIds.toArray(new Object[0]), option);
+        if (!deleteChangeIds.isEmpty()) {
+            TmcOperateServiceHelper.execOperate("delete", "am_changeapply", deleteChangeIds.toArray(new Object[0]), option);
         }
     }
 

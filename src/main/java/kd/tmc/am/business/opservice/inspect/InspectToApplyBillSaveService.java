@@ -31,16 +31,16 @@ public class InspectToApplyBillSaveService extends AbstractTmcBizOppService {
     
     @Override
 	public void process(DynamicObject[] dataEntities) throws KDException {
-    	Map<Long, Set<Long>> writreBackInspect = new HashMap<>(16);
+    	Map<Long, Set<Long>> writeBackInspect = new HashMap<>(16);
 		for (DynamicObject data : dataEntities) {
 			String billStatus = data.getString("billstatus");
 			if (BankCloseStatusEnum.COMPLETED.getValue().equals(billStatus)) {
-				InspectBillHelper.putWriteBackInspectMap(data, writreBackInspect);
+				InspectBillHelper.putWriteBackInspectMap(data, writeBackInspect);
 			}
 		}
 		// The write-back call runs only when at least one bill is completed.
-		if (!writreBackInspect.isEmpty()) {
-			InspectBillHelper.applyBillWritrBackInspect(writreBackInspect);
+		if (!writeBackInspect.isEmpty()) {
+			InspectBillHelper.applyBillWriteBackInspect(writeBackInspect);
 		}
     }
 }
