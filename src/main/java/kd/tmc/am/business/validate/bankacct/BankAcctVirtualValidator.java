@@ -48,12 +48,12 @@ public class BankAcctVirtualValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         String entityKey = getEntityKey();
         //按银行账户逐单校验
-        for (ExtendedDataEntity bankAcctEntitity : dataEntity) {
+        for (ExtendedDataEntity bankAcctEntity : dataEntity) {
             // Keyed by virtual account plus open bank id, or null when no bank is set, and rebuilt
             // for every account, so it only catches repeats inside one document. For example, rows
             // ("A",5) and ("A",5) clash, but ("A",5) and ("A",6) do not.
-            Set<Pair<String,Long>> exsitEntry = new HashSet<>(16);//已经过的数据
-            DynamicObject bankAcct = bankAcctEntitity.getDataEntity();
+            Set<Pair<String,Long>> existEntry = new HashSet<>(16);//已经过的数据
+            DynamicObject bankAcct = bankAcctEntity.getDataEntity();
 
             // Excluded from the database lookup so the account being saved never matches itself.
             Long checkBankAcctId = bankAcct.getLong("id");
@@ -61,7 +61,7 @@ public class BankAcctVirtualValidator extends AbstractTmcBizOppValidator {
 
             // The non-empty virtual accounts seen so far in this document, whatever their bank; the
             // rows of one virtual account are counted in it.
-            List<String> exsitVirtualAccount = new ArrayList<>(10);//已过的虚拟账号
+            List<String> existVirtualAccount = new ArrayList<>(10);//已过的虚拟账号
 
 
             for (DynamicObject virtualEntry : virtualEntity) {
@@ -70,23 +70,23 @@ public class BankAcctVirtualValidator extends AbstractTmcBizOppValidator {
                 //1-1.判断虚拟账号是否为空
                 if (EmptyUtil.isEmpty(virtualAccount)) {
                     String errorMsg = String.format(ResManager.loadKDString("第%s行，“关联虚拟账号”为空。", "BankAcctVirtualValidator_01", "tmc-am-business", new Object[0]), seq);
-                    addErrorMessage(bankAcctEntitity, errorMsg);
+                    addErrorMessage(bankAcctEntity, errorMsg);
                     // An empty entry skips every later check and is added to neither collection.
                     continue;
                 }
                 //1-2重复校验-校验前在前面添加
-                exsitVirtualAccount.add(virtualAccount);
+                existVirtualAccount.add(virtualAccount);
                 DynamicObject openBank = virtualEntry.getDynamicObject("openbank");
-                Pair<String, Long> entryMap = Pair.of(virtualAccount, EmptyUtil.isEmpty(openBank)?null:openBank.getLong("id"));
-                if (exsitEntry.contains(entryMap)){
+                Pair<String, Long> entryKey = Pair.of(virtualAccount, EmptyUtil.isEmpty(openBank)?null:openBank.getLong("id"));
+                if (existEntry.contains(entryKey)){
                     String errorMsg = String.format(ResManager.loadKDString("虚拟账号“%1$s-%2$s”存在多条记录，请检查修改。", "BankAcctVirtualValidator_02", "tmc-am-business", new Object[0]),
                             virtualAccount, EmptyUtil.isEmpty(openBank)?"":openBank.getString("name"));
-                    addErrorMessage(bankAcctEntitity,errorMsg );
+                    addErrorMessage(bankAcctEntity,errorMsg );
                     // A repeated pair is reported once for each repeat and never reaches the
                     // database query.
                     continue;
                 }else {
-                    exsitEntry.add(entryMap);
+                    existEntry.add(entryKey);
                 }
                 //2.既有账号校验，同一家开户行的虚拟账号必须唯一
 
@@ -108,27 +108,27 @@ public class BankAcctVirtualValidator extends AbstractTmcBizOppValidator {
                     // open bank, and queryOne returns a matching row whose account number is
                     // quoted in the message.
                     filter.and("virtualentity.openbank", "=", openBank.getPkValue());
-                    DynamicObject exsitAcct = QueryServiceHelper.queryOne("am_accountbank", "bankaccountnumber", new QFilter[]{filter});
-                    if (EmptyUtil.isNoEmpty(exsitAcct)) {
+                    DynamicObject existAcct = QueryServiceHelper.queryOne("am_accountbank", "bankaccountnumber", new QFilter[]{filter});
+                    if (EmptyUtil.isNoEmpty(existAcct)) {
                         String errorMsg = String.format(ResManager.loadKDString("第%1$s行，虚拟账号“%2$s”已被银行账号“%3$s”关联，请检查修改。", "BankAcctVirtualValidator_03", "tmc-am-business", new Object[0]),
-                                seq, virtualAccount, exsitAcct.getString("bankaccountnumber"));
-                        addErrorMessage(bankAcctEntitity,errorMsg);
+                                seq, virtualAccount, existAcct.getString("bankaccountnumber"));
+                        addErrorMessage(bankAcctEntity,errorMsg);
                     }
                 }else {
                     //当同一条虚拟账号多于1条时，必须提示用户填写开户行
-                    if (Collections.frequency(exsitVirtualAccount, virtualAccount)>1){
+                    if (Collections.frequency(existVirtualAccount, virtualAccount)>1){
                         String errorMsg = String.format(ResManager.loadKDString("第%1$s行，虚拟账号“%2$s”已被关联，建议填写开户行，系统通过“关联虚拟账号”与“开户行”组合判断唯一性。", "BankAcctVirtualValidator_04", "tmc-am-business", new Object[0]),
                                 seq, virtualAccount);
-                        addErrorMessage(bankAcctEntitity,errorMsg);
+                        addErrorMessage(bankAcctEntity,errorMsg);
                         continue;
                     }else {//只有一条虚拟账号时，开户行为空，那么虚拟账号必须唯一
                         // As the first row of its virtual account, the virtual account alone must not appear
                         // on any other non-closed account.
-                        DynamicObject exsitAcct = QueryServiceHelper.queryOne("am_accountbank", "bankaccountnumber", new QFilter[]{filter});
-                        if (EmptyUtil.isNoEmpty(exsitAcct)) {
+                        DynamicObject existAcct = QueryServiceHelper.queryOne("am_accountbank", "bankaccountnumber", new QFilter[]{filter});
+                        if (EmptyUtil.isNoEmpty(existAcct)) {
                             String errorMsg = String.format(ResManager.loadKDString("第%1$s行，虚拟账号“%2$s”已被关联，建议填写开户行，系统通过“关联虚拟账号”与“开户行”组合判断唯一性。", "BankAcctVirtualValidator_04", "tmc-am-business", new Object[0]),
                                     seq, virtualAccount);
-                            addErrorMessage(bankAcctEntitity,errorMsg );
+                            addErrorMessage(bankAcctEntity,errorMsg );
                         }
                     }
 

@@ -34,8 +34,8 @@ public class InspectApplyBillCheckValidator extends AbstractTmcBizOppValidator {
             DynamicObject bankAcct = (DynamicObject) bill.get("accountbank");
             // Only entities not loaded from the database are checked, so re-saving an existing
             // bill skips both lookups.
-            boolean isExsit = bill.getDataEntityState().getFromDatabase();//true表示已存在的，false不存在的
-            if (!isExsit) {
+            boolean isExist = bill.getDataEntityState().getFromDatabase();//true表示已存在的，false不存在的
+            if (!isExist) {
                 //检查中的单据实体编码
                 String currEntity = bill.getDynamicObjectType().getName();
 

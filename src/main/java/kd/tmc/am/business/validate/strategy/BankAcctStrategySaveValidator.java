@@ -34,11 +34,11 @@ public class BankAcctStrategySaveValidator extends AbstractTmcBizOppValidator{
             DynamicObject entity = dataEntity.getDataEntity();
             // 1.校验名称是否重复
             String name = entity.getString("name");
-            boolean isNnerSta = entity.getBoolean("isinnerstrategy");
+            boolean isInnerStrategy = entity.getBoolean("isinnerstrategy");
             Long pkValue = entity.getLong("id");
             // The name is matched only among strategies with the same isinnerstrategy value, so an
             // inner strategy and a non-inner strategy may share a name.
-            DynamicObject[] datas = TmcDataServiceHelper.load("am_strategy", "id", new QFilter[]{new QFilter("name", "=", name), new QFilter("isinnerstrategy", "=", isNnerSta)});
+            DynamicObject[] datas = TmcDataServiceHelper.load("am_strategy", "id", new QFilter[]{new QFilter("name", "=", name), new QFilter("isinnerstrategy", "=", isInnerStrategy)});
             // For a new record, any match is a duplicate. For an existing record, the first loaded row
             // is a duplicate only when its id differs from this record's id, so re-saving under an
             // unchanged name passes.

@@ -117,8 +117,8 @@ public class BankAcctManageTransferValidator extends AbstractTmcBizOppValidator 
             // Change applications reference accounts through the entryentity2 entries, so a single
             // matching entry row on any unaudited application blocks the transfer.
             acctChangeApplyFilter.and(new QFilter("entryentity2.e_accountbank", "=", bankAcct.getPkValue()));
-            boolean isExitsChangeApplyBill = TmcDataServiceHelper.exists("am_changeapply", new QFilter[]{acctChangeApplyFilter});
-            if (isExitsChangeApplyBill) {
+            boolean isExistChangeApplyBill = TmcDataServiceHelper.exists("am_changeapply", new QFilter[]{acctChangeApplyFilter});
+            if (isExistChangeApplyBill) {
                 addErrorMessage(data, new BankAcctBizResource().getExistChangeApplyBill(bankAcct.getString("bankaccountnumber")));
             }
         }
