@@ -68,11 +68,11 @@ public class BankAcctCloseAuditService extends AbstractTmcBizOppService {
             bankAcct.set("acctstatus", BankAcctStatusEnum.NORMAL.getValue());
             bankAcct.set("closedate", closeDate);
             bankAcct.set("closereason", closeReason);
-            OperateOption create = OperateOption.create();
-            create.setVariableValue("isneedvalidate","false");
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("isneedvalidate","false");
             // Each account runs through its own operation call, so one failure does not stop the
             // others. Only successful requests reach the write-back map and the clean-up below.
-            OperationResult result = TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", new DynamicObject[]{bankAcct}, create);
+            OperationResult result = TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", new DynamicObject[]{bankAcct}, option);
             if (result.isSuccess()) {
                 InspectBillHelper.putWriteBackInspectMap(data,writeBackInspect);
                 closedAcctIds.add(bankAcct.getPkValue());

@@ -87,7 +87,7 @@ public class InspectSchemeExecuteService extends AbstractTmcBizOppService {
     	for (DynamicObject dataEntity : dataEntities) {
     		// The execute type is read from the operation variables and defaults to "auto" when
     		// the caller does not pass one.
-    		String executeType = (String)getOperationVariable().getOrDefault("executetype", "auto");
+    		String executeType = getOperationVariable().getOrDefault("executetype", "auto");
     		InspectLogHelper logHelper = InspectLogHelper.getInstance();
     		Long pkId = dataEntity.getLong("id");//清查方案Id
     		// A log record is opened before the try block, so a scheme that later fails still has
@@ -152,7 +152,7 @@ public class InspectSchemeExecuteService extends AbstractTmcBizOppService {
         			// This copy shrinks as statistics rows arrive, so what remains are accounts
         			// with no records in the window.
         			Set<Long> accountIds = new HashSet<>(accMap.keySet());
-        			QFilter filter1  = new QFilter("accountbank", "in", accountIds);
+        			QFilter accountIdFilter = new QFilter("accountbank", "in", accountIds);
         			//业务日期过滤条件
         			QFilter dateFilter = getBizDateFilterRange(entry);
         			String statCondition = entry.getString("statcondition_tag");
@@ -164,7 +164,7 @@ public class InspectSchemeExecuteService extends AbstractTmcBizOppService {
         			String accInspector = "accountbank." + inspector;
         			String ruleName = entry.getString("rulename");
         			//分组后个数在范围内
-        			try (DataSet rows = QueryServiceHelper.queryDataSet("Inspect_Query_Detail", statSource, "id,accountbank.company.id,accountbank.id," + accInspector, new QFilter[]{ filter1,dateFilter}, null)) {
+        			try (DataSet rows = QueryServiceHelper.queryDataSet("Inspect_Query_Detail", statSource, "id,accountbank.company.id,accountbank.id," + accInspector, new QFilter[]{ accountIdFilter,dateFilter}, null)) {
         				// The grouping yields one row per account, with its record count in the
         				// "count" column.
         				DataSet groupDataSet = rows.groupBy(new String[] {"accountbank.company.id", "accountbank.id", accInspector}).count().finish();
@@ -181,14 +181,14 @@ public class InspectSchemeExecuteService extends AbstractTmcBizOppService {
         					// with 3 records is a hit and one with 4 is not.
         					if (count >= lowCount && count <=upCount) {
 
-        						Object companId = row.get("accountbank.company.id");
-        						if (EmptyUtil.isEmpty(companId)) {
+        						Object companyId = row.get("accountbank.company.id");
+        						if (EmptyUtil.isEmpty(companyId)) {
         							continue;
         						}
-        						String mapKey = companId + "#" + row.get(accInspector);
-        						Set<Long> orDefault = inspectBillMap.getOrDefault(mapKey, new HashSet<>(16));
-        						orDefault.add(accountBankId);
-        						inspectBillMap.put(mapKey, orDefault);
+        						String mapKey = companyId + "#" + row.get(accInspector);
+        						Set<Long> billAccountIds = inspectBillMap.getOrDefault(mapKey, new HashSet<>(16));
+        						billAccountIds.add(accountBankId);
+        						inspectBillMap.put(mapKey, billAccountIds);
         						ruleMap.put(accountBankId,ruleName);
         					}
         				}
@@ -198,9 +198,9 @@ public class InspectSchemeExecuteService extends AbstractTmcBizOppService {
         			if (!accountIds.isEmpty() && (0 >= lowCount && 0 <= upCount)) {//不存在的账户，分组个数0，在范围内
         				for (Long accountId : accountIds) {
 							String mapKey = accMap.get(accountId);
-							Set<Long> orDefault = inspectBillMap.getOrDefault(mapKey, new HashSet<>(16));
-							orDefault.add(accountId);
-							inspectBillMap.put(mapKey, orDefault);
+							Set<Long> billAccountIds = inspectBillMap.getOrDefault(mapKey, new HashSet<>(16));
+							billAccountIds.add(accountId);
+							inspectBillMap.put(mapKey, billAccountIds);
 							ruleMap.put(accountId,ruleName);
 						}
         			}
@@ -247,8 +247,7 @@ public class InspectSchemeExecuteService extends AbstractTmcBizOppService {
     		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entity);
 			FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
 			filterBuilder.buildFilter();
-			QFilter qFilter = filterBuilder.getQFilter();
-    		return qFilter;
+			return filterBuilder.getQFilter();
     	}
     	// With no condition, the filter matches every row, so it can be combined with the other
     	// filters unchanged.
