@@ -77,8 +77,7 @@ public class InspectBillUnAuditService extends AbstractTmcBizOppService {
                 if (InspectOpinionEnum.UNHANDLE.getValue().equals(opinion)) {
                     // Every unhandled row counts here, including rows with no keep date, unlike
                     // audit, which used only rows that had one.
-                    Set<Object> collect = entryList.stream().map(row -> row.getDynamicObject("account").getPkValue()).collect(Collectors.toSet());
-                    accountIds.addAll(collect);
+                    accountIds.addAll(entryList.stream().map(row -> row.getDynamicObject("account").getPkValue()).collect(Collectors.toSet()));
                     //重置处理完成字段
                     entryList.forEach(row -> row.set("isfinish", "0"));
                     //选择注销、变更

@@ -109,7 +109,6 @@ public class BankAccountChangeValidator extends AbstractTmcBizOppValidator {
                 throw new KDBizException(String.format(ResManager.loadKDString("%1$s：该账户已存在在途变更单据", "BankAccountChangeValidator_0", "tmc-am-business", new Object[0]), bankAcct.getString("bankaccountnumber")));
             }
 
-            RequestContext.get().getOrgId();
             // Fetches the org ids the current user is authorized for in the AM app and this entity
             // type; the account's creating org must be among them.
             List<Long> authOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getUserId()),

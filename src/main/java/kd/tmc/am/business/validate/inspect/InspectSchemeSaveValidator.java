@@ -36,7 +36,7 @@ public class InspectSchemeSaveValidator extends AbstractTmcBizOppValidator {
             // An index loop is used so the row number can appear in the message. It is 1-based, so
             // the third row (i = 2) is reported as row 3.
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 int lowCount = entry.getInt("lowcount");
                 int upCount = entry.getInt("upcount");
                 // Equal bounds pass. For example, lowcount 5 with upcount 5 is accepted, while 6

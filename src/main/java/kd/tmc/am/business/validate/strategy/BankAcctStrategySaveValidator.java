@@ -116,7 +116,7 @@ public class BankAcctStrategySaveValidator extends AbstractTmcBizOppValidator{
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("保存失败，请先设置“限额策略”。", "BankAcctStrategySaveValidator_2", "tmc-am-business", new Object[0]));
             }
             // With the balance limit on, a zero minimum retained amount, including 0.00, is an error.
-            if ((Boolean)entity.get("isballimit") && BigDecimal.ZERO.compareTo((BigDecimal)(BigDecimal)entity.get("miniacctlimit")) == 0) {
+            if ((Boolean)entity.get("isballimit") && BigDecimal.ZERO.compareTo((BigDecimal)entity.get("miniacctlimit")) == 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("保存失败，“最低留存金额”必录。", "BankAcctStrategySaveValidator_3", "tmc-am-business", new Object[0]));
             }
         }
