@@ -87,10 +87,10 @@ public class BankAcctCloseService extends AbstractTmcBizOppService {
                 new Object[]{bankAccts, "delete"});
 
         // 删除代理询证账户
-        List<Object> collect = Arrays.stream(bankAccts).map(item -> item.getPkValue()).collect(Collectors.toList());
+        List<Object> bankAcctIds = Arrays.stream(bankAccts).map(item -> item.getPkValue()).collect(Collectors.toList());
         // The delete filter uses the keys of the reloaded accounts and removes every proxy inquiry
         // row that points at any of them.
-        DeleteServiceHelper.delete("am_proxyinquiryaccount", new QFilter[]{new QFilter("bankacct", "in", collect)});
+        DeleteServiceHelper.delete("am_proxyinquiryaccount", new QFilter[]{new QFilter("bankacct", "in", bankAcctIds)});
     }
 
 }

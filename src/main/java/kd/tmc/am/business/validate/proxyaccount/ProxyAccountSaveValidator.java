@@ -45,7 +45,7 @@ public class ProxyAccountSaveValidator extends AbstractValidator {
             // 本方银行账号
             if (bankAcctObj != null) {
                 long bankAcctId = (long) bankAcctObj.getPkValue();
-                String bankName = bankAcctObj.getString("bankaccountnumber");
+                String bankAcctNumber = bankAcctObj.getString("bankaccountnumber");
                 DynamicObject currencyObj = object.getDynamicObject("currency");
                 long currencyId = (long) currencyObj.getPkValue();
                 String curName = currencyObj.getString("name");
@@ -62,15 +62,15 @@ public class ProxyAccountSaveValidator extends AbstractValidator {
                 DynamicObjectCollection resultDt = QueryServiceHelper.query("am_proxyinquiryaccount", "id", qFilter.toArray(), null);
                 if (resultDt.size() > 0) {
                     // 本单位银行账号+币种已存在可用数据，不允许重复维护
-                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s + %2$s 已存在可用代理查询账号，请勿重复维护。", "ProxyAccountSaveValidator_0", "tmc-am-business", new Object[0]), bankName, curName));
+                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s + %2$s 已存在可用代理查询账号，请勿重复维护。", "ProxyAccountSaveValidator_0", "tmc-am-business", new Object[0]), bankAcctNumber, curName));
                 }
 
                 // 校验下是否代理扣款账户、代理查询账户都没选择
-                String queryAccout = object.getString("proxyinquiryaccount");
+                String queryAccount = object.getString("proxyinquiryaccount");
                 String payAccount = object.getString("payaccount");
                 // An error is raised only when both fields are empty, so filling either one is
                 // enough.
-                if (EmptyUtil.isEmpty(queryAccout) && EmptyUtil.isEmpty(payAccount)) {
+                if (EmptyUtil.isEmpty(queryAccount) && EmptyUtil.isEmpty(payAccount)) {
                     this.addErrorMessage(dataEntity, new AmBizResource().getMustInputProxyRowInfo());
                 }
             }
